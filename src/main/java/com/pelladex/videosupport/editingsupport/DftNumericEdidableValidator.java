@@ -1,0 +1,33 @@
+package com.pelladex.videosupport.editingsupport;
+
+import java.text.NumberFormat;
+import java.text.ParsePosition;
+
+public class DftNumericEdidableValidator implements IEditableValidator<String> {
+	
+	private NumberFormat dftFormatter = NumberFormat.getInstance();
+	/**
+	 * Single shared instance; the constructor is private.
+	 */
+	private static final DftNumericEdidableValidator dftInstance = new DftNumericEdidableValidator(); 
+	
+	public static DftNumericEdidableValidator getDftInstance() {
+		return dftInstance;
+	};
+	
+	private DftNumericEdidableValidator() {super();}
+	
+	@Override
+	public String validate(String value) {
+		if (value.isEmpty())
+			return null;
+		ParsePosition pp = new ParsePosition(0);
+		// The error index is set only when no number can be read at the start, so trailing
+		// characters after a number are not checked here.
+		dftFormatter.parse(value, pp);
+		if (pp.getErrorIndex() >= 0)
+			return "Il campo numerico non è formalmente corretto";
+		return null;
+	}
+
+}

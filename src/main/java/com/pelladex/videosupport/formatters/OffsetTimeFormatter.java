@@ -1,0 +1,43 @@
+package com.pelladex.videosupport.formatters;
+
+import com.pelladex.videosupport.ValueFormatter;
+
+import java.text.MessageFormat;
+import java.time.OffsetTime;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
+import java.time.format.FormatStyle;
+
+/**
+ * Formattatore per OffsetTime
+ *
+ */
+public class OffsetTimeFormatter implements ValueFormatter {
+	
+	/**
+	 * Formattatore impostato x quel tipo di dato
+	 */
+	private final DateTimeFormatter dateFormat;
+	
+	public OffsetTimeFormatter() {
+		// Uses the SHORT time style of the default locale at construction time.
+		this.dateFormat = DateTimeFormatter.ofLocalizedTime(FormatStyle.SHORT);
+	}
+	
+	@Override
+	public String format(Object source) {
+		return (source!=null)?((OffsetTime)source).format(dateFormat):"";
+	}
+
+	@Override
+	public Object parse(String source) {
+		try {
+			// The whole text must match the formatter.
+			return OffsetTime.parse(source, dateFormat);
+		} catch (DateTimeParseException e) {
+			// The parse error becomes an unchecked one that carries the entered text.
+			throw new RuntimeException(MessageFormat.format("Valore inserito {0} non valido come timestamp", source));
+		}
+	}
+	
+}
