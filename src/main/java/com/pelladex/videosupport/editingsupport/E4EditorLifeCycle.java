@@ -241,7 +241,7 @@ public abstract class E4EditorLifeCycle {
 			private Collection<EPartService> getAllPartServices() {
 				// Only visible, rendered windows count; each one's context supplies its own part
 				// service.
-				return modelService.findElements(application, MWindow.class, 2, new ElementMatcher(null, MWindow.class, null))
+				return modelService.findElements(application, MWindow.class, 2, new ElementMatcher(null, MWindow.class, (String) null))
 						.stream()
 						.filter(w -> (w.isVisible() && w.isToBeRendered()))
 						.map((w) -> {

@@ -143,7 +143,7 @@ public abstract class EditablePart extends APart {
 		lart.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, false, 2, 1));
 		final Combo combo=new Combo(parent, SWT.DROP_DOWN | SWT.READ_ONLY) ;
 		combo.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, false, 2, 1));
-		EditableComboboxElement<A> element=new EditableComboboxElement<A>(combo, enumeration, validators) ;
+		EditableComboboxElement<A> element=new EditableComboboxElement<A>(combo, enumeration, (IEditableValidator<A>[]) validators) ;
 		uiElemets.add(element);
 		return element ;
 	}

@@ -121,9 +121,10 @@ class BodyLayerStack<A> extends AbstractLayerTransform {
 	    SliderScroller scroller = new SliderScroller(slider);
 	    slider.setLayoutData(new GridData(SWT.RIGHT, SWT.FILL, false, true));
 	    
-	    viewportLayer.setVerticalScroller(new ReactiveSliderScroller(slider));
+	    ReactiveSliderScroller reactiveScroller = new ReactiveSliderScroller(slider);
+	    viewportLayer.setVerticalScroller(reactiveScroller);
 		// carica altri dati quando lo scroll avanza
-		((ReactiveSliderScroller)viewportLayer.getVerticalScroller() ).addScrollListener( new ReactiveSliderScroller.ScrollListener() {
+		reactiveScroller.addScrollListener( new ReactiveSliderScroller.ScrollListener() {
 		
 			// This only grows, so each new furthest position loads one more batch; scrolling back
 			// never reloads.
