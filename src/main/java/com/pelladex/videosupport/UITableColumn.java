@@ -33,7 +33,7 @@ public @interface UITableColumn {
 	@SuppressWarnings("rawtypes")
 	Class<? extends ColorProvider> colorProvider() default  ColorProvider.class;
 	@SuppressWarnings("rawtypes")
-	Class<Comparator> valueComparator() default  Comparator.class;
+	Class<? extends Comparator> valueComparator() default  Comparator.class;
 	@SuppressWarnings("rawtypes")
 	Class<? extends EditorValuesProvider> editorValuesProvider() default EditorValuesProvider.class;
 }

@@ -72,6 +72,23 @@ public class OsgiExtension implements BeforeAllCallback {
 	}
 
 	/**
+	 * Types the characters one by one as the keyboard does: each goes through the Verify
+	 * listeners, which may change or refuse it.
+	 */
+	public static void type(org.eclipse.swt.widgets.Text text, String chars) {
+		for (char c : chars.toCharArray()) {
+			org.eclipse.swt.widgets.Event e = new org.eclipse.swt.widgets.Event();
+			e.character = c;
+			e.text = String.valueOf(c);
+			e.doit = true;
+			text.notifyListeners(org.eclipse.swt.SWT.Verify, e);
+			if (e.doit) {
+				text.insert(e.text);
+			}
+		}
+	}
+
+	/**
 	 * Runs the event loop until the condition holds or the time is up.
 	 */
 	public static boolean waitFor(java.util.function.BooleanSupplier condition, long millis) {

@@ -114,7 +114,7 @@ class JFaceTreeBuilderSupport {
 		
 		@Override
 		protected boolean canEdit(Object element) {
-			if ( (model.isEditable() || model.isSelectable())  )
+			if ( (model.isEditable() && (modifyListener == null || modifyListener.isEditable(element, model.getMethod()))) || model.isSelectable() )
 			{		
 					return true;	
 			}
