@@ -44,31 +44,72 @@ public class OsgiExtension implements BeforeAllCallback {
 	}
 
 	/**
-	 * Presses the button with the given text in the next dialog that opens, from a timer.
+	 * Titles of the dialogs answered by answer or onDialog, in order.
+	 */
+	public static final java.util.List<String> answered = new java.util.ArrayList<>();
+
+	/**
+	 * Presses the button with the given text (mnemonics aside) in the next dialog that opens.
 	 */
 	public static void answer(String button) {
+		onDialog(s -> press(s, button));
+	}
+
+	/**
+	 * Runs the action, from a timer, on each open dialog until it returns true for one.
+	 */
+	public static void onDialog(java.util.function.Predicate<Shell> action) {
 		Display d = display();
-		d.timerExec(200, () -> {
+		d.timerExec(100, () -> {
 			for (Shell s : d.getShells()) {
-				if (s.isVisible() && s.getData() instanceof org.eclipse.jface.window.Window && press(s, button)) {
+				String title = s.getText();
+				if (s.isVisible() && s.getData() instanceof org.eclipse.jface.window.Window && action.test(s)) {
+					answered.add(title);
 					return;
 				}
 			}
-			answer(button);
+			onDialog(action);
 		});
 	}
 
-	private static boolean press(org.eclipse.swt.widgets.Composite c, String text) {
-		for (org.eclipse.swt.widgets.Control child : c.getChildren()) {
-			if (child instanceof org.eclipse.swt.widgets.Button && text.equals(((org.eclipse.swt.widgets.Button) child).getText())) {
-				((org.eclipse.swt.widgets.Button) child).notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
-				return true;
-			}
-			if (child instanceof org.eclipse.swt.widgets.Composite && press((org.eclipse.swt.widgets.Composite) child, text)) {
+	public static boolean press(org.eclipse.swt.widgets.Composite c, String text) {
+		for (org.eclipse.swt.widgets.Button b : findAll(c, org.eclipse.swt.widgets.Button.class)) {
+			if (text.equals(b.getText().replace("&", "")) || text.equals(b.getToolTipText())) {
+				b.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
 				return true;
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * The first control of the given class below c, depth first, or null.
+	 */
+	public static <C> C find(org.eclipse.swt.widgets.Composite c, Class<C> type) {
+		java.util.List<C> all = findAll(c, type);
+		return all.isEmpty() ? null : all.get(0);
+	}
+
+	/**
+	 * The controls of the given class below c, depth first, expand bar items included.
+	 */
+	public static <C> java.util.List<C> findAll(org.eclipse.swt.widgets.Composite c, Class<C> type) {
+		java.util.List<org.eclipse.swt.widgets.Control> children = new java.util.ArrayList<>(java.util.List.of(c.getChildren()));
+		if (c instanceof org.eclipse.swt.widgets.ExpandBar) {
+			for (org.eclipse.swt.widgets.ExpandItem item : ((org.eclipse.swt.widgets.ExpandBar) c).getItems()) {
+				children.add(item.getControl());
+			}
+		}
+		java.util.List<C> found = new java.util.ArrayList<>();
+		for (org.eclipse.swt.widgets.Control child : children) {
+			if (type.isInstance(child)) {
+				found.add(type.cast(child));
+			}
+			if (child instanceof org.eclipse.swt.widgets.Composite) {
+				found.addAll(findAll((org.eclipse.swt.widgets.Composite) child, type));
+			}
+		}
+		return found;
 	}
 
 	/**

@@ -84,10 +84,6 @@ class BodyLayerStack<A> extends AbstractLayerTransform {
 		// thread-safe.
 		dataList = GlazedLists.threadSafeList(eventList);
 		
-		// dataList must already be assigned, because the asynchronous loader appends to it. Rows
-		// that arrive later flow through the sorted and filtered lists.
-		loadData(false);
-		
 		// use the SortedList constructor with 'null' for the Comparator
 		sortedList = new SortedList<A>(this.getDataList(), null);
 		
@@ -108,6 +104,9 @@ class BodyLayerStack<A> extends AbstractLayerTransform {
 		selectionProvider = new RowSelectionProvider<A>(selectionLayer, bodyDataProvider, false);
 		viewportLayer = new ViewportLayer(getSelectionLayer());
 		setUnderlyingLayer(viewportLayer);
+		// The lists and layers are all built before the asynchronous loader appends, so every row
+		// flows through the sorted and filtered lists to the grid.
+		loadData(false);
 	}
 	
 	
@@ -204,6 +203,8 @@ class BodyLayerStack<A> extends AbstractLayerTransform {
 	 */
 	protected CompletableFuture<Boolean> loadData( boolean all) {
 		buildDialog();
+		// Each load opens and closes its own dialog, even when a later load has replaced the field.
+		final WaitDialog dialog = this.dialog;
 		return CompletableFuture.supplyAsync( () -> {
 			
 			final String wait = "Dati in corso di caricamento ....";

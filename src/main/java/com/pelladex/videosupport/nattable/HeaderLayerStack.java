@@ -46,6 +46,8 @@ class HeaderLayerStack<A> extends AbstractLayerTransform {
 				new DefaultColumnHeaderDataProvider(props, propsToLabel);
 		DefaultColumnHeaderDataLayer columnHeaderDataLayer = new DefaultColumnHeaderDataLayer(
 				this.columnHeaderDataProvider);
+		// The sort model looks the comparators up by the labels of these header cells.
+		columnHeaderDataLayer.setConfigLabelAccumulator((labels, columnPosition, rowPosition) -> labels.add("SORT_COLUMN_" + columnPosition));
 		ILayer columnHeaderLayer = new ColumnHeaderLayer(columnHeaderDataLayer, bodyLayerStack,
 				bodyLayerStack.getSelectionLayer());
 

@@ -12,6 +12,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
 import java.text.MessageFormat;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.stream.Collectors;
 
@@ -376,22 +377,22 @@ public class NatTableBuilder<T> extends ATableBuilder<T> {
 
 		@Override
 		public void configureRegistry(IConfigRegistry configRegistry) {
-			// Every column gets a comparator under its COLUMN_i label. A sortable column uses its
-			// TableColumnModel as the comparator. Any other column gets a NullComparator, so
-			// clicking its header does not reorder the rows.
+			// Every column gets a comparator under its SORT_COLUMN_i label, which the column header
+			// carries. A sortable column compares its values through its TableColumnModel. Any
+			// other column gets a NullComparator, so clicking its header does not reorder the rows.
 			for (int i = 0; i < modelColumns.length; i++) {
 				if (modelColumns[i].isSortable()) {
 					configRegistry.registerConfigAttribute(
 							SortConfigAttributes.SORT_COMPARATOR,
-							modelColumns[i],
+							(Comparator<Object>) modelColumns[i]::compareValues,
 							DisplayMode.NORMAL,
-							"COLUMN_" + i);
+							"SORT_COLUMN_" + i);
 				} else {
 					configRegistry.registerConfigAttribute(
 							SortConfigAttributes.SORT_COMPARATOR,
 							new NullComparator(),
 							DisplayMode.NORMAL,
-							"COLUMN_" + i);
+							"SORT_COLUMN_" + i);
 				}
 			}
 		}

@@ -120,9 +120,14 @@ public class TableColumnModel implements Comparator<Object> {
 		}else if(e2 == null){
 			return 1;
 		}
-		e1=getRawValue(e1);
-		e2=getRawValue(e2);
-		
+		return compareValues(getRawValue(e1), getRawValue(e2));
+	}
+
+	/**
+	 * Compares two values of this column, as NatTable's sort model passes them.
+	 */
+	@SuppressWarnings("unchecked")
+	public int compareValues(Object e1, Object e2) {
 		if(e1 == null && e2 == null){
 			return 0;
 		}else if(e1 == null){

@@ -99,7 +99,7 @@ public class Item {
 		this.state = state;
 	}
 
-	@UITableColumn(label = "Data", selectable = true, columnOrder = 7, columnSize = 90)
+	@UITableColumn(label = "Data", selectable = true, sortable = false, columnOrder = 7, columnSize = 90)
 	public LocalDate getDate() {
 		return date;
 	}
