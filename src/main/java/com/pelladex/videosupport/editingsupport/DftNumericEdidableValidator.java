@@ -22,10 +22,9 @@ public class DftNumericEdidableValidator implements IEditableValidator<String> {
 		if (value.isEmpty())
 			return null;
 		ParsePosition pp = new ParsePosition(0);
-		// The error index is set only when no number can be read at the start, so trailing
-		// characters after a number are not checked here.
+		// The whole text must be a number: "12a" fails as well as "a12".
 		dftFormatter.parse(value, pp);
-		if (pp.getErrorIndex() >= 0)
+		if (pp.getErrorIndex() >= 0 || pp.getIndex() < value.length())
 			return "Il campo numerico non è formalmente corretto";
 		return null;
 	}

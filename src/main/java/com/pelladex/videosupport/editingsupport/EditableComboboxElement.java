@@ -55,7 +55,8 @@ public class EditableComboboxElement<A> extends EditableElement<A> {
 	public String validate() {
 		this.validated = false;
 
-		Enum<?> val = enumVals[value.getSelectionIndex()];
+		// A combo nobody has touched has no selection, and its validators see null.
+		Enum<?> val = value.getSelectionIndex() < 0 ? null : enumVals[value.getSelectionIndex()];
 		
 		for(IEditableValidator validator : validators) {
 			String result = validator.validate(val);

@@ -8,6 +8,7 @@ import java.time.OffsetDateTime;
 import java.time.OffsetTime;
 import java.time.ZoneId;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.GregorianCalendar;
 
 import org.eclipse.swt.SWT;
@@ -100,6 +101,8 @@ public class EditableDateElement<A> extends EditableElement<A> {
 			return resultType.cast(c.toInstant().atZone(ZoneId.systemDefault()).toOffsetDateTime());
 		} else if(resultType.isAssignableFrom(OffsetTime.class)) {
 			return resultType.cast(OffsetTime.ofInstant(c.toInstant(), ZoneId.systemDefault()));
+		} else if(resultType.isAssignableFrom(Date.class)) {
+			return resultType.cast(c.getTime());
 		} else {
 			throw new RuntimeException("E' stato specificato un tipo di classe non supportato per la gestione della data");
 		}

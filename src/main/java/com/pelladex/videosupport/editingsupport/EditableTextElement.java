@@ -1,5 +1,6 @@
 package com.pelladex.videosupport.editingsupport;
 
+import java.lang.invoke.MethodType;
 import java.lang.reflect.InvocationTargetException;
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -84,12 +85,14 @@ public class EditableTextElement<A> extends EditableElement<A> {
 	@SuppressWarnings("unchecked")
 	protected A castNumberResult(Class<A> type, Number result) {
 		if (result.getClass().isAssignableFrom(type)) return (A)type.cast(result) ;
-		if (long.class.isAssignableFrom(type)) return (A)Long.valueOf(result.longValue()) ;
-		if (double.class.isAssignableFrom(type)) return (A)Double.valueOf(result.doubleValue()) ;
-		if (float.class.isAssignableFrom(type)) return (A)Float.valueOf(result.floatValue()) ;
-		if (int.class.isAssignableFrom(type)) return (A)Integer.valueOf(result.intValue()) ;
-		if (short.class.isAssignableFrom(type)) return (A)Short.valueOf(result.shortValue()) ;
-		if (byte.class.isAssignableFrom(type)) return (A)Byte.valueOf(result.byteValue()) ;
+		// Boxed types, such as the Long of a filter field, convert like their primitives.
+		Class<?> primitive = MethodType.methodType(type).unwrap().returnType() ;
+		if (long.class.isAssignableFrom(primitive)) return (A)Long.valueOf(result.longValue()) ;
+		if (double.class.isAssignableFrom(primitive)) return (A)Double.valueOf(result.doubleValue()) ;
+		if (float.class.isAssignableFrom(primitive)) return (A)Float.valueOf(result.floatValue()) ;
+		if (int.class.isAssignableFrom(primitive)) return (A)Integer.valueOf(result.intValue()) ;
+		if (short.class.isAssignableFrom(primitive)) return (A)Short.valueOf(result.shortValue()) ;
+		if (byte.class.isAssignableFrom(primitive)) return (A)Byte.valueOf(result.byteValue()) ;
 		if (BigDecimal.class.isAssignableFrom(type)) return (A)type.cast(new BigDecimal(result.toString())) ;
 		if (BigInteger.class.isAssignableFrom(type)) return (A)type.cast(new BigInteger(result.toString())) ;
 		return null ;

@@ -105,8 +105,8 @@ public class FilterPart extends EditablePart {
 				element = buildCheckboxField(filterComp, filter.getLabel());
 				operators = new DataFilterOperatorType[] {DataFilterOperatorType.NONE,DataFilterOperatorType.EQ,DataFilterOperatorType.NE};
 			} else if (Number.class.isAssignableFrom(clazz)) {
-				// A size of 0 means unset and uses 15 digits.
-				element = buildNumericField(filterComp, filter.getLabel(),filter.getSize()!=0?filter.getSize():DFT_NUM_PRECISION,filter.getScale(),clazz);
+				// A size of 0 means unset and uses 15 digits; an unset scale (-1) means no decimals.
+				element = buildNumericField(filterComp, filter.getLabel(),filter.getSize()!=0?filter.getSize():DFT_NUM_PRECISION,Math.max(filter.getScale(), 0),clazz);
 				operators = new DataFilterOperatorType[] {DataFilterOperatorType.NONE,DataFilterOperatorType.EQ,DataFilterOperatorType.NE,
 							DataFilterOperatorType.GE, DataFilterOperatorType.GT,
 							DataFilterOperatorType.LE, DataFilterOperatorType.LT};

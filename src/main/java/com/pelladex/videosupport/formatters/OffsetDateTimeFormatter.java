@@ -5,6 +5,7 @@ import com.pelladex.videosupport.ValueFormatter;
 import java.text.MessageFormat;
 import java.time.OffsetDateTime;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeFormatterBuilder;
 import java.time.format.DateTimeParseException;
 import java.time.format.FormatStyle;
 
@@ -20,7 +21,8 @@ public class OffsetDateTimeFormatter implements ValueFormatter {
 	private final DateTimeFormatter dateFormat;
 	
 	public OffsetDateTimeFormatter() {
-		this.dateFormat = DateTimeFormatter.ofLocalizedDate(FormatStyle.SHORT);
+		// Date, time and offset, so that parse can read back what format writes.
+		this.dateFormat = new DateTimeFormatterBuilder().append(DateTimeFormatter.ofLocalizedDateTime(FormatStyle.SHORT)).appendLiteral(' ').appendOffsetId().toFormatter();
 	}
 	
 	@Override

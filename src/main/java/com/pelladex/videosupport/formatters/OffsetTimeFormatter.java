@@ -5,6 +5,7 @@ import com.pelladex.videosupport.ValueFormatter;
 import java.text.MessageFormat;
 import java.time.OffsetTime;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeFormatterBuilder;
 import java.time.format.DateTimeParseException;
 import java.time.format.FormatStyle;
 
@@ -20,8 +21,9 @@ public class OffsetTimeFormatter implements ValueFormatter {
 	private final DateTimeFormatter dateFormat;
 	
 	public OffsetTimeFormatter() {
-		// Uses the SHORT time style of the default locale at construction time.
-		this.dateFormat = DateTimeFormatter.ofLocalizedTime(FormatStyle.SHORT);
+		// Uses the SHORT time style of the default locale at construction time, with the offset
+		// that parse needs.
+		this.dateFormat = new DateTimeFormatterBuilder().append(DateTimeFormatter.ofLocalizedTime(FormatStyle.SHORT)).appendLiteral(' ').appendOffsetId().toFormatter();
 	}
 	
 	@Override
