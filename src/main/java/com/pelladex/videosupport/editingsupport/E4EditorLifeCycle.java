@@ -5,6 +5,7 @@ import com.pelladex.videosupport.PerspectiveHelper;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Optional;
@@ -108,7 +109,8 @@ public abstract class E4EditorLifeCycle {
 			
 			E4XMIResourceFactory e4xmiResourceFactory = new E4XMIResourceFactory();
 			
-			for(MPerspective p : stack.getChildren()) {
+			// A copy is walked, since a restored perspective replaces its original in the stack.
+			for(MPerspective p : new ArrayList<>(stack.getChildren())) {
 				
 				String _value = Optional.ofNullable(p.getProperties()).map((s) -> s.get("stored")).orElse(null);
 				// Boolean.valueOf gives false for null and for any text other than "true" in any

@@ -7,6 +7,7 @@ import java.util.Map;
 
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.e4.ui.di.Persist;
 import org.eclipse.e4.ui.model.application.MApplication;
 import org.eclipse.e4.ui.model.application.ui.MDirtyable;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
@@ -126,6 +127,10 @@ public abstract class EditorPart extends EditablePart {
 		uiElemets.forEach(e->e.hookModifyListener(dirtyListener));
 	}
 
+	/**
+	 * The part's @Persist method: EPartService.savePart reaches it through the save handler.
+	 */
+	@Persist
 	protected abstract SaveAction saveData(MPart part);
 
 	protected abstract void fillHeader(Composite header);
