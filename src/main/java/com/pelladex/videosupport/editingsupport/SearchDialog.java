@@ -5,6 +5,7 @@ import com.pelladex.videosupport.VideoRuntimeException;
 
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
@@ -38,7 +39,7 @@ public class SearchDialog<T> extends Dialog {
 	@Override
 	protected Control createDialogArea(Composite parent) {
 		Composite area = (Composite) super.createDialogArea(parent);
-		Composite grid = new Composite(area, 0);
+		Composite grid = new Composite(area, SWT.NONE);
 		grid.setLayoutData(new GridData(GridData.FILL_BOTH));
 		try {
 			// The last selected row is kept; an empty selection clears it.

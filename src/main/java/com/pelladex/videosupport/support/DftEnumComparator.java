@@ -8,18 +8,12 @@ import java.util.Comparator;
 @SuppressWarnings("rawtypes")
 public class DftEnumComparator implements Comparator {
 
+	// Null sorts before any non-null value; the column shows toString, so the order follows it.
+	private static final Comparator<Object> BY_TEXT = Comparator.nullsFirst(Comparator.comparing(Object::toString));
+
 	@Override
 	public int compare(Object o1, Object o2) {
-		// Null sorts before any non-null value.
-		if (o1 == null && o2 == null) {
-			return 0;
-		} else if (o1 == null) {
-			return -1;
-		} else if (o2 == null) {
-			return 1;
-		}
-		// The column shows toString, so the order follows the shown text.
-		return o1.toString().compareTo(o2.toString());
+		return BY_TEXT.compare(o1, o2);
 	}
 
 }
