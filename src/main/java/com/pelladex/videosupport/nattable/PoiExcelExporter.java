@@ -114,8 +114,8 @@ public abstract class PoiExcelExporter implements ILayerExporter {
 		Cell xlCell = xlRow.createCell(xlRow.getPhysicalNumberOfCells());
 		// Numbers and dates are written typed from the cell's data, even when the display value is
 		// their formatted text.
-		Object value = cell.getDataValue() instanceof Number || cell.getDataValue() instanceof Date
-				|| cell.getDataValue() instanceof Calendar ? cell.getDataValue() : exportDisplayValue;
+		Object data = cell.getDataValue();
+		Object value = data instanceof Number || data instanceof Date || data instanceof Calendar ? data : exportDisplayValue;
 		String dateFormat = null;
 		if (value instanceof Number) {
 			xlCell.setCellValue(((Number) value).doubleValue());
