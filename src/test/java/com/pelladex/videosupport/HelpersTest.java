@@ -81,6 +81,9 @@ class HelpersTest {
 		assertEquals(true, roundTrip(boolean.class, -1, true, "☑"));
 		assertEquals(false, roundTrip(boolean.class, -1, false, "☐"));
 		assertEquals(new BigDecimal("1234.50"), roundTrip(BigDecimal.class, 2, new BigDecimal("1234.5"), "1.234,50"));
+		// amounts below 1 keep their units digit
+		assertEquals(new BigDecimal("0.50"), roundTrip(BigDecimal.class, 2, new BigDecimal("0.5"), "0,50"));
+		assertEquals("0,00 0,062", Formatters.get(BigDecimal.class, 2).format(BigDecimal.ZERO) + " " + Formatters.get(BigDecimal.class, 3).format(new BigDecimal("0.0625")));
 		assertEquals(1234567L, roundTrip(Long.class, -1, 1234567L, "1.234.567"));
 		assertEquals(Item.State.BLOCKED, roundTrip(Item.State.class, -1, Item.State.BLOCKED, "Bloccato"));
 		assertEquals("testo", roundTrip(StringBuilder.class, -1, new StringBuilder("testo"), "testo"));

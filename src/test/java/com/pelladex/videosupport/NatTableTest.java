@@ -40,6 +40,7 @@ import org.eclipse.nebula.widgets.nattable.layer.ILayer;
 import org.eclipse.nebula.widgets.nattable.selection.command.SelectRowsCommand;
 import org.eclipse.nebula.widgets.nattable.sort.command.SortColumnCommand;
 import org.eclipse.nebula.widgets.nattable.viewport.ViewportLayer;
+import org.eclipse.nebula.widgets.nattable.widget.WaitDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
@@ -114,7 +115,11 @@ class NatTableTest {
 	}
 
 	private void waitForRows(int count) {
-		assertTrue(OsgiExtension.waitFor(() -> rows() == count && OsgiExtension.display().getShells().length == 1, 10000), "rows: " + rows());
+		assertTrue(OsgiExtension.waitFor(() -> rows() == count, 10000), "rows: " + rows());
+		// the rows can come before the load's wait dialog has opened: it is let open and close
+		while (OsgiExtension.display().readAndDispatch()) {
+		}
+		assertEquals(1, OsgiExtension.display().getShells().length);
 	}
 
 	private String cell(int column, int row) {
@@ -125,28 +130,73 @@ class NatTableTest {
 		OsgiExtension.find(parent, ToolBar.class).getItem(index).notifyListeners(SWT.Selection, new Event());
 	}
 
-	@Test
-	void showsTheRowsAndLoadsMoreWhenScrolledPast80Percent() throws Exception {
-		build(150, false);
-		assertEquals("A1", natTable.getDataValueByPosition(1, 2));
-		assertEquals("Codice", natTable.getDataValueByPosition(1, 0));
+	private void scrollTo(int selection) {
 		Slider slider = OsgiExtension.find(parent, Slider.class);
-		slider.setSelection(slider.getMaximum() - slider.getThumb());
+		assertTrue(OsgiExtension.waitFor(() -> slider.getMaximum() == body().getHeight(), 5000));
+		slider.setSelection(selection < 0 ? slider.getMaximum() - slider.getThumb() : selection);
 		slider.notifyListeners(SWT.Selection, new Event());
-		waitForRows(128);
-		slider.setSelection(0);
-		slider.notifyListeners(SWT.Selection, new Event());
-		OsgiExtension.waitFor(() -> false, 300);
-		assertEquals(128, rows());
 	}
 
 	@Test
-	void aFailingProviderShowsTheError() throws Exception {
+	void showsTheRowsAndLoadsMoreWhenScrolledPast80Percent() throws Exception {
+		build(250, false);
+		assertEquals("A1", natTable.getDataValueByPosition(1, 2));
+		assertEquals("Codice", natTable.getDataValueByPosition(1, 0));
+		scrollTo(-1);
+		waitForRows(128);
+		scrollTo(0);
+		OsgiExtension.waitFor(() -> false, 300);
+		assertEquals(128, rows());
+		// after a filter reload, scrolling loads the rest of the 111 matching rows
+		OsgiExtension.find(parent, Text.class).setText("A1");
+		OsgiExtension.press(parent, "Applica il filtro");
+		waitForRows(64);
+		scrollTo(-1);
+		waitForRows(111);
+	}
+
+	@Test
+	void aFailingProviderShowsTheErrorAndClosesItsWaitDialog() throws Exception {
 		descriptor = new MemoryDescriptor<>(Item.class, Example.items(3), Item::getCode);
 		descriptor.failure = new IllegalStateException("database assente");
+		// a wait dialog left alone on screen would block the test: it is closed and counted
+		List<Shell> stuck = new ArrayList<>();
+		Runnable guard = new Runnable() {
+			private Shell seen;
+
+			@Override
+			public void run() {
+				Shell wait = null;
+				boolean alone = true;
+				for (Shell s : OsgiExtension.display().getShells()) {
+					if (s.getData() instanceof WaitDialog && s.isVisible()) {
+						wait = s;
+					} else {
+						alone &= s == shell || !s.isVisible();
+					}
+				}
+				if (alone && wait != null && wait == seen) {
+					stuck.add(wait);
+					((WaitDialog) wait.getData()).close();
+				}
+				seen = wait;
+				OsgiExtension.display().timerExec(500, this);
+			}
+		};
+		OsgiExtension.display().timerExec(500, guard);
 		OsgiExtension.answer("OK");
 		ATableBuilder.get(parent, descriptor, null, Item.class).init();
+		shell.open();
 		assertTrue(OsgiExtension.waitFor(() -> OsgiExtension.answered.contains("Errore in fase di caricamento dati"), 10000));
+		// each filter reload that fails at once shows its error once and closes its own dialog
+		for (int i = 2; i <= 30; i++) {
+			OsgiExtension.answer("OK");
+			OsgiExtension.press(parent, "Applica il filtro");
+			int errors = i;
+			assertTrue(OsgiExtension.waitFor(() -> OsgiExtension.answered.size() == errors && OsgiExtension.display().getShells().length == 1, 10000));
+		}
+		OsgiExtension.display().timerExec(-1, guard);
+		assertEquals(0, stuck.size(), "wait dialogs left open");
 	}
 
 	private String column(int column) {

@@ -321,8 +321,9 @@ public abstract class EditablePart extends APart {
 				BigDecimal val=(BigDecimal)numbFormat.parse(ival.trim(), pp) ;
 				// Text with too many digits or decimals is replaced by its formatted form, rounded
 				// half-even to scale. For example, a third decimal with scale 2 is rounded away.
+				// Text that does not parse yet, such as a lone sign, is left alone.
 				// Setting the text fires this listener again.
-				if (pp.getErrorIndex()>=0 || val.precision()>precision || val.scale()>scale)
+				if (pp.getErrorIndex()<0 && (val.precision()>precision || val.scale()>scale))
 					text.setText(numbFormat.format(val));
 			}
 		});

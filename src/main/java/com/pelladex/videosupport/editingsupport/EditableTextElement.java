@@ -64,9 +64,11 @@ public class EditableTextElement<A> extends EditableElement<A> {
 	public A parse(String val) {
 		if (numFormat!=null) {
 			ParsePosition pp=new ParsePosition(0) ;
-			A result=castNumberResult(resultType, numFormat.parse(val, pp)) ;
+			Number result=numFormat.parse(val, pp) ;
+			// Blank text gives no value.
+			if (pp.getErrorIndex()>=0 && val.isBlank()) return null ;
 			if (pp.getErrorIndex()>=0) throw new RuntimeException(MessageFormat.format("Non è stato possibile convertire {0} in un numero", val)) ;
-			return result ;
+			return castNumberResult(resultType, result) ;
 		} else //qui scatta la ClassCastException
 			return resultType.cast(val) ;
 	}

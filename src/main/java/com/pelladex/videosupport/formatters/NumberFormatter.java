@@ -19,12 +19,13 @@ public class NumberFormatter implements ValueFormatter {
 	protected final DecimalFormat numberFormat;
 	
 	/**
-	 * Scale 3 builds #,###.000, so in an English locale 1234.5 becomes 1,234.500. Scale 0 or below
+	 * Scale 3 builds #,##0.000, so in an English locale 1234.5 becomes 1,234.500 and 0.5 0.500. Scale 0 or below
 	 * builds #,### and rounds away the decimals.
 	 */
 	NumberFormatter(int scale) { 
 		final StringBuilder pattern = new StringBuilder("#,###");
 		if (scale>0) {
+			pattern.setCharAt(pattern.length()-1, '0');
 			pattern.append(".");
 			for (int i=0; i<scale; i++) {
 				pattern.append('0');

@@ -110,6 +110,25 @@ class BodyLayerStack<A> extends AbstractLayerTransform {
 	}
 	
 	
+	private ReactiveSliderScroller reactiveScroller;
+
+	/**
+	 * Furthest position scrolled to since the rows were last loaded from the start. It only grows,
+	 * so each new furthest position loads one more batch; scrolling back never reloads.
+	 */
+	private int prvSelection = 0;
+
+	/**
+	 * The rows are cleared and loaded again from the start, and the furthest positions are
+	 * forgotten, so scrolling past 80% of the new rows loads the next batch.
+	 */
+	protected CompletableFuture<Boolean> reloadData() {
+		prvSelection = 0;
+		reactiveScroller.reset();
+		getDataList().clear();
+		return loadData(false);
+	}
+
 	/**
 	 * This replaces the viewport's vertical scroller with a slider that loads more data as it
 	 * moves forward. The scroller on the same slider is used for wheel scrolling.
@@ -120,15 +139,11 @@ class BodyLayerStack<A> extends AbstractLayerTransform {
 	    SliderScroller scroller = new SliderScroller(slider);
 	    slider.setLayoutData(new GridData(SWT.RIGHT, SWT.FILL, false, true));
 	    
-	    ReactiveSliderScroller reactiveScroller = new ReactiveSliderScroller(slider);
+	    reactiveScroller = new ReactiveSliderScroller(slider);
 	    viewportLayer.setVerticalScroller(reactiveScroller);
 		// carica altri dati quando lo scroll avanza
 		reactiveScroller.addScrollListener( new ReactiveSliderScroller.ScrollListener() {
 		
-			// This only grows, so each new furthest position loads one more batch; scrolling back
-			// never reloads.
-			private int prvSelection = 0;
-			
 			@Override
 			public void scroll(ReactiveSliderScroller.ScrollEvent event) {
 
@@ -236,9 +251,10 @@ class BodyLayerStack<A> extends AbstractLayerTransform {
 		}
 		).exceptionally( t -> {
 			
-			// On failure the error is shown synchronously and the dialog is closed; errors from
-			// closing are ignored.
-			shell.getDisplay().syncExec( () -> {
+			// On failure the error is shown and the dialog is closed; errors from closing are
+			// ignored. A provider that fails at once can bring this to the UI thread before the
+			// dialog has opened: asyncExec queues it after the open, which it then closes.
+			shell.getDisplay().asyncExec( () -> {
 			
 					MessageDialog.openError(shell, "Errore in fase di caricamento dati", MessageFormat.format( "Si è verificato l''errore {0} in reperimento dati", t.getMessage() != null ? t.getMessage() : t.toString() ) );
 					t.printStackTrace();

@@ -483,8 +483,7 @@ public class NatTableBuilder<T> extends ATableBuilder<T> {
 			// The list is cleared before reloading, so rows from the previous filter are not kept
 			// alongside the new ones.
 			modelDescriptor.getModelProvider().getDataProvider().setFilters(event.getFilters());
-			bodyLayerStack.getDataList().clear();
-			bodyLayerStack.loadData(false);
+			bodyLayerStack.reloadData();
 		}
 
 	}

@@ -48,6 +48,13 @@ public class ReactiveSliderScroller extends SliderScroller {
 		super.setMaximum(value);
 	}
 
+	/**
+	 * Forgets the selections already reported, as when the rows are loaded again from the start.
+	 */
+	public synchronized void reset() {
+		this.prvSelectionFired = -1;
+	}
+
 	public synchronized void addScrollListener(ScrollListener sl) {
 		this.listeners.add(sl);
 	}

@@ -2,6 +2,7 @@ package com.pelladex.videosupport.editingsupport;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -87,6 +88,8 @@ class FormTest {
 		EditableTextElement<Long> pieces = form.buildNumericField(shell, "Pezzi", 6, 0, long.class, DftNumericEdidableValidator.getDftInstance());
 		EditableTextElement<Integer> parcels = form.buildNumericField(shell, "Colli", 4, 0, int.class, EditableMandatoryNumericValidator.getDftInstance());
 		EditableTextElement<BigDecimal> amount = form.buildNumericField(shell, "Importo", 7, 2, BigDecimal.class);
+		EditableTextElement<Long> optional = form.buildNumericField(shell, "Facoltativo", 6, 0, Long.class, DftNumericEdidableValidator.getDftInstance());
+		EditableTextElement<BigDecimal> discount = form.buildNumericField(shell, "Sconto", 5, 2, BigDecimal.class);
 		EditableTextElement<String> customer = form.buildDbTextField(shell, "Cliente", 10, customers, 20);
 		EditableCheckboxElement active = form.buildCheckboxField(shell, "Attivo");
 		EditableComboboxElement<Item.State> state = form.buildComboboxField(shell, "Stato", Item.State.class);
@@ -112,6 +115,11 @@ class FormTest {
 		stamp.loadDBValue(odt);
 		calendar.loadDBValue(new GregorianCalendar(2026, Calendar.MARCH, 4));
 		assertThrows(RuntimeException.class, name::getDBValue);
+		// a lone sign is left as typed; text that cannot be read is refused when the value is asked
+		OsgiExtension.type(discount.getValue(), "-");
+		assertTrue(form.validateUI());
+		assertTrue(assertThrows(RuntimeException.class, discount::getDBValue).getMessage().contains("Non è stato possibile convertire -"));
+		OsgiExtension.type(discount.getValue(), "2,5");
 
 		assertTrue(form.validateUI());
 		assertEquals("Mario", name.getDBValue());
@@ -120,6 +128,8 @@ class FormTest {
 		// a third decimal is reformatted away
 		assertEquals("12,34", amount.getValue().getText());
 		assertEquals(new BigDecimal("12.34"), amount.getDBValue());
+		assertNull(optional.getDBValue());
+		assertEquals(new BigDecimal("-2.5"), discount.getDBValue());
 		assertEquals("C2", customer.getValue().getText());
 		assertSame(customers.rows.get(1), customer.getDBObject(Customer.class));
 		assertEquals(true, active.getDBValue());
@@ -287,5 +297,10 @@ class FormTest {
 		assertEquals(List.of("name LIKE Ros String", "count EQ 12 Long", "pieces GT 7 Integer", "amount EQ 5.5 BigDecimal", "active EQ true Boolean",
 				"day EQ 2026-03-04 LocalDate", "moment EQ " + new GregorianCalendar(2026, 2, 4).getTime() + " Date"), filters);
 		assertFalse(OsgiExtension.find(shell, ExpandBar.class).getItem(0).getExpanded());
+		// a number typed and then erased filters on no value
+		texts.get(1).setText("");
+		OsgiExtension.press(panel, "Applica il filtro");
+		assertEquals("count EQ null", events.get(1).getFilters().get(1).getPropery() + " " + events.get(1).getFilters().get(1).getOperator().name() + " "
+				+ events.get(1).getFilters().get(1).getDbValue());
 	}
 }
