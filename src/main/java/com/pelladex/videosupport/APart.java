@@ -43,12 +43,12 @@ public class APart {
 	
 	/**
 	 * Returns null when the array is null or empty, its first element is null, or the first
-	 * element's class is not assignable from clazz. Only the first element is checked; every later
+	 * element is not a clazz. Only the first element is checked; every later
 	 * element is cast and throws ClassCastException if it is not a clazz.
 	 */
 	protected <T> T[] adaptArraySelection(Class<T> clazz, Object[] arraySel) {
 		
-		if (arraySel == null || arraySel.length == 0 || arraySel[0] == null || !arraySel[0].getClass().isAssignableFrom(clazz)) {
+		if (arraySel == null || arraySel.length == 0 || arraySel[0] == null || !clazz.isInstance(arraySel[0])) {
 			return null;
 		}
 		
@@ -128,7 +128,7 @@ public class APart {
 
 	    List<Status> childStatuses = new ArrayList<>();
 	    
-	    StackTraceElement[] stackTraces = Thread.currentThread().getStackTrace();
+	    StackTraceElement[] stackTraces = t.getStackTrace();
 
 	    for (StackTraceElement stackTrace: stackTraces) {
 	        Status status = new Status(IStatus.ERROR, 

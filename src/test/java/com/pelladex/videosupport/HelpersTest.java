@@ -80,6 +80,7 @@ class HelpersTest {
 		assertEquals(ot, roundTrip(OffsetTime.class, -1, ot, "09:05 Z"));
 		assertEquals(true, roundTrip(boolean.class, -1, true, "☑"));
 		assertEquals(false, roundTrip(boolean.class, -1, false, "☐"));
+		assertEquals(true, roundTrip(Boolean.class, -1, true, "☑"));
 		assertEquals(new BigDecimal("1234.50"), roundTrip(BigDecimal.class, 2, new BigDecimal("1234.5"), "1.234,50"));
 		// amounts below 1 keep their units digit
 		assertEquals(new BigDecimal("0.50"), roundTrip(BigDecimal.class, 2, new BigDecimal("0.5"), "0,50"));
@@ -168,6 +169,7 @@ class HelpersTest {
 		assertNull(published.get(2));
 		assertArrayEquals(new String[] { "a", "b" }, part.adaptArraySelection(String.class, new Object[] { "a", "b" }));
 		assertNull(part.adaptArraySelection(Integer.class, new Object[] { "a" }));
+		assertArrayEquals(new Number[] { 1, 2L }, part.adaptArraySelection(Number.class, new Object[] { 1, 2L }));
 		DateTime date = new DateTime(shell, SWT.DATE);
 		date.setDate(2026, 0, 31);
 		assertEquals(LocalDate.of(2026, 1, 31), part.getLocalDate(date));

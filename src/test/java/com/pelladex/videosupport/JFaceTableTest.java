@@ -270,10 +270,13 @@ class JFaceTableTest {
 
 	@Test
 	void filterTextKeepsRowsMatchingAFilterableColumn() throws Exception {
-		build(Item.class, Example.items(12), null, null);
+		List<Item> items = Example.items(12);
+		// a match on the first of several lines
+		items.get(1).setNote("nota 1\nseconda riga");
+		build(Item.class, items, null, null);
 		filterText = "nota 1";
 		viewer.refresh();
-		assertArrayEquals(new String[] { "A1", "A10", "A11", "A12" }, column(0));
+		assertArrayEquals(new String[] { "A1", "A2", "A10", "A11", "A12" }, column(0));
 		// the quantity column is not filterable
 		filterText = "15";
 		viewer.refresh();

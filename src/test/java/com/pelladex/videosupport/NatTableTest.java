@@ -291,6 +291,12 @@ class NatTableTest {
 		click.button = 1;
 		natTable.notifyListeners(SWT.MouseDoubleClick, click);
 		assertEquals("edit A3", calls.get(3));
+		// the header and the space below the last row have no row to edit
+		for (int y : new int[] { 2, natTable.getStartYOfRowPosition(natTable.getRowCount() - 1) + 100 }) {
+			click.y = y;
+			natTable.notifyListeners(SWT.MouseDoubleClick, click);
+		}
+		assertEquals(4, calls.size());
 		// dispose closes the provider and removes the listeners
 		shell.dispose();
 		assertTrue(descriptor.closed);

@@ -5,6 +5,7 @@ import com.pelladex.videosupport.PerspectiveHelper;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -270,8 +271,8 @@ public abstract class E4EditorLifeCycle {
 			}
 
 			/**
-			 * Prompts once per dirty part. YES saves the part, NO skips it, and CANCEL stops at
-			 * once and keeps the window open; parts already saved stay saved.
+			 * Prompts once per dirty part. YES saves the part, NO skips it, and CANCEL or a failed
+			 * save stops at once and keeps the window open; parts already saved stay saved.
 			 */
 			private boolean iterateOverDirtyParts(Collection<EPartService> allPartServices, MWindow window) {
 				for(EPartService partService : allPartServices) {
@@ -285,7 +286,9 @@ public abstract class E4EditorLifeCycle {
 							case YES: {
 								// false suppresses CustomSaveHandler's own prompt, since the user
 								// has just answered.
-								saveHandler.save(dirtyPart, false);
+								if (!saveHandler.save(dirtyPart, false)) {
+									return false;
+								}
 								break;
 							}
 							case CANCEL: {
@@ -386,16 +389,13 @@ public abstract class E4EditorLifeCycle {
 			}
 			
 			private void log(String unidentifiedMessage, String identifiedMessage, String id, Exception e) {
-			    if (logger == null) {
-			        return;
-			    }
 				// The message naming the part is chosen only for a non-null, non-empty id.
 				if (id != null && id.length() != 0) {
-					System.err.println(identifiedMessage);
+					System.err.println(MessageFormat.format(identifiedMessage, id));
 				} else {
 					System.err.println(unidentifiedMessage);
 				}
-				System.err.println();
+				e.printStackTrace();
 			}
 		}
 	}

@@ -23,7 +23,7 @@ public class EditableMandatoryNumericValidator implements IEditableValidator<Str
 		if (value.isEmpty()) return "occorre indicare il valore" ;
 		ParsePosition pp=new ParsePosition(0) ;
 		Number result=dftFormatter.parse(value, pp) ;
-		if (pp.getErrorIndex()>=0) return "Il campo numerico non è formalmente corretto";
+		if (pp.getErrorIndex()>=0 || pp.getIndex()<value.length()) return "Il campo numerico non è formalmente corretto";
 		// Zero counts as missing, so "0" or "0,00" fails with the same message as an empty field.
 		if (result.doubleValue()==0) return "occorre indicare il valore" ;
 		return null ;

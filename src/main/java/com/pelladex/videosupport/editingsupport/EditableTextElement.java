@@ -86,7 +86,7 @@ public class EditableTextElement<A> extends EditableElement<A> {
 	
 	@SuppressWarnings("unchecked")
 	protected A castNumberResult(Class<A> type, Number result) {
-		if (result.getClass().isAssignableFrom(type)) return (A)type.cast(result) ;
+		if (type.isInstance(result)) return (A)type.cast(result) ;
 		// Boxed types, such as the Long of a filter field, convert like their primitives.
 		Class<?> primitive = MethodType.methodType(type).unwrap().returnType() ;
 		if (long.class.isAssignableFrom(primitive)) return (A)Long.valueOf(result.longValue()) ;
@@ -133,7 +133,7 @@ public class EditableTextElement<A> extends EditableElement<A> {
 		Object val=source ;
 		// For DB-backed fields the text shows the primary key and the label shows the description.
 		if (daoValidator != null) {
-			description.setText(daoValidator.getPrimaryDescription(source));
+			if (description!=null) description.setText(daoValidator.getPrimaryDescription(source));
 			val=daoValidator.getPrimaryKey(source) ;
 		}
 		value.setText(format((A) val)) ;

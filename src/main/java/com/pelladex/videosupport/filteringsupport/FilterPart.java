@@ -101,7 +101,7 @@ public class FilterPart extends EditablePart {
 					operators = new DataFilterOperatorType[] {DataFilterOperatorType.NONE,DataFilterOperatorType.EQ,DataFilterOperatorType.NE,
 							DataFilterOperatorType.GE, DataFilterOperatorType.GT,
 							DataFilterOperatorType.LE, DataFilterOperatorType.LT};
-			} else if (boolean.class.isAssignableFrom(clazz)) {
+			} else if (boolean.class.isAssignableFrom(clazz) || Boolean.class.isAssignableFrom(clazz)) {
 				element = buildCheckboxField(filterComp, filter.getLabel());
 				operators = new DataFilterOperatorType[] {DataFilterOperatorType.NONE,DataFilterOperatorType.EQ,DataFilterOperatorType.NE};
 			} else if (Number.class.isAssignableFrom(clazz)) {

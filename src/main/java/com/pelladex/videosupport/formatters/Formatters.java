@@ -104,7 +104,7 @@ public class Formatters {
 			return offDateTimeForm;
 		} else if (OffsetTime.class.isAssignableFrom(clazz)) {
 			return offTimeForm;
-		} else if (boolean.class.isAssignableFrom(clazz)) {
+		} else if (boolean.class.isAssignableFrom(clazz) || Boolean.class.isAssignableFrom(clazz)) {
 			return dftBooleanForm;
 		} else if (BigDecimal.class.isAssignableFrom(clazz)) {
 			// One formatter is cached per scale, so every caller asking for scale 2 shares the

@@ -38,6 +38,7 @@ class JFaceTableBuilderSupport {
 		private final TableColumnModel model;
 		private final IModelModifyListener modifyListener;
 		private CellEditor editor = null;
+		private ComboBoxViewerCellEditor valuesEditor = null;
 		private boolean directValue = false;
 		private Pattern pattern = null;
 
@@ -55,12 +56,15 @@ class JFaceTableBuilderSupport {
 		@Override
 		protected CellEditor getCellEditor(Object element) {
 			// Editors are created lazily and reused, except the values-provider combo, which is
-			// rebuilt on every call with values for that element and never stored.
+			// rebuilt on every call with values for that element; the previous one is disposed.
 			if (editor == null) {
 				synchronized (this) {
 					if (model.getEditorValuesProvider() != null) {
 
-						ComboBoxViewerCellEditor cce = new ComboBoxViewerCellEditor(viewer.getTable());
+						if (valuesEditor != null) {
+							valuesEditor.dispose();
+						}
+						ComboBoxViewerCellEditor cce = valuesEditor = new ComboBoxViewerCellEditor(viewer.getTable());
 						cce.setLabelProvider(new LabelProvider());
 						cce.setContentProvider(ArrayContentProvider.getInstance());
 						cce.setInput(model.getEditorValuesProvider().getValues(element));

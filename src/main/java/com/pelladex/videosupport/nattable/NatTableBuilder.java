@@ -267,6 +267,10 @@ public class NatTableBuilder<T> extends ATableBuilder<T> {
 				// and scrolling into account. This is what makes getRowObject return the row that
 				// was clicked.
 				int rowPos = natTable.getRowPositionByY(e.y);
+				// The header rows, the corner and the space below the last row (-1) have no row object.
+				if (rowPos < natTable.getRowCount() - bodyLayerStack.getRowCount()) {
+					return;
+				}
 				int bodyRowPos = LayerUtil.convertRowPosition(natTable, rowPos, bodyLayerStack.getBodyDataLayer());
 				T object = (T) bodyLayerStack.getBodyDataProvider().getRowObject(bodyRowPos);
 				modelDescriptor.getModelProvider().getEditorProvider().edit(object);

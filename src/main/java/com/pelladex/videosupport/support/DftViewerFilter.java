@@ -49,9 +49,9 @@ public class DftViewerFilter extends ViewerFilter{
 		for (TableColumnModel column : filterColumns) {
 			String txt = column.getElementTextValue(element);
 			if (txt != null) {
-				 // Case-insensitive substring match; quoting makes regex characters literal, so
-				 // "a.b" matches only the text "a.b", not "axb".
-				 if(txt.matches("(?i:.*" + Pattern.quote(textFilter) + ".*)" )){
+				 // Case-insensitive substring match, across line breaks too; quoting makes regex
+				 // characters literal, so "a.b" matches only the text "a.b", not "axb".
+				 if(txt.matches("(?is:.*" + Pattern.quote(textFilter) + ".*)" )){
 					return true;
 				 }
 			}

@@ -338,6 +338,15 @@ class E4Test {
 		assertTrue(storedFile.exists());
 		assertFalse(plainFile.exists());
 		assertTrue(first.saved.isEmpty() && second.saved.isEmpty());
+		// Si with a failing save keeps the window
+		first.answer = null;
+		second.part.setDirty(false);
+		OsgiExtension.answer("OK");
+		OsgiExtension.answer("Si");
+		assertFalse(close.close(window));
+		first.answer = SaveAction.YES;
+		first.saved.clear();
+		second.part.setDirty(true);
 		// Si saves the first part, No skips the second
 		OsgiExtension.answer("OK");
 		OsgiExtension.answer("Si");

@@ -90,6 +90,7 @@ class FormTest {
 		EditableTextElement<BigDecimal> amount = form.buildNumericField(shell, "Importo", 7, 2, BigDecimal.class);
 		EditableTextElement<Long> optional = form.buildNumericField(shell, "Facoltativo", 6, 0, Long.class, DftNumericEdidableValidator.getDftInstance());
 		EditableTextElement<BigDecimal> discount = form.buildNumericField(shell, "Sconto", 5, 2, BigDecimal.class);
+		EditableTextElement<Number> rate = form.buildNumericField(shell, "Tasso", 5, 2, Number.class);
 		EditableTextElement<String> customer = form.buildDbTextField(shell, "Cliente", 10, customers, 20);
 		EditableCheckboxElement active = form.buildCheckboxField(shell, "Attivo");
 		EditableComboboxElement<Item.State> state = form.buildComboboxField(shell, "Stato", Item.State.class);
@@ -104,6 +105,7 @@ class FormTest {
 		OsgiExtension.type(pieces.getValue(), "12a34");
 		parcels.loadDBValue(7);
 		OsgiExtension.type(amount.getValue(), "12,345");
+		OsgiExtension.type(rate.getValue(), "3,5");
 		customer.loadDBValue(customers.rows.get(1));
 		active.loadDBValue(true);
 		state.loadDBValue(Item.State.CLOSED);
@@ -130,6 +132,7 @@ class FormTest {
 		assertEquals(new BigDecimal("12.34"), amount.getDBValue());
 		assertNull(optional.getDBValue());
 		assertEquals(new BigDecimal("-2.5"), discount.getDBValue());
+		assertEquals(new BigDecimal("3.5"), rate.getDBValue());
 		assertEquals("C2", customer.getValue().getText());
 		assertSame(customers.rows.get(1), customer.getDBObject(Customer.class));
 		assertEquals(true, active.getDBValue());
