@@ -245,7 +245,7 @@ public abstract class ATableBuilder<T> {
 		if (valuesp != null) {
 			// Provider, formatter and comparator classes are created through their no-argument
 			// constructor, and the reflection exceptions propagate.
-			column.setEditorValuesProvider((EditorValuesProvider) valuesp.getDeclaredConstructor().newInstance());
+			column.setEditorValuesProvider(valuesp.getDeclaredConstructor().newInstance());
 		}
 		
 		// Formatter precedence: an explicit class, then a pattern, then a per-type default that
@@ -255,11 +255,11 @@ public abstract class ATableBuilder<T> {
 		} else if (form == null) {
 			column.setValueFormatter(Formatters.get(returnType, column.getScale()));
 		} else {
-			column.setValueFormatter((ValueFormatter) form.getDeclaredConstructor().newInstance());			
+			column.setValueFormatter(form.getDeclaredConstructor().newInstance());			
 		}
 
 		if (colp != null) {
-			column.setColorProvider((ColorProvider) colp.getDeclaredConstructor().newInstance());
+			column.setColorProvider(colp.getDeclaredConstructor().newInstance());
 		}
 		
 		if (colp == null && colorProvider != null && colorProvider.isApplicable(method)) {

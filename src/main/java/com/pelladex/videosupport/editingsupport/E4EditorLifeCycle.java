@@ -249,7 +249,7 @@ public abstract class E4EditorLifeCycle {
 						.filter(w -> (w.isVisible() && w.isToBeRendered()))
 						.map((w) -> {
 											   	IEclipseContext context = w.getContext();
-											   	return (EPartService) context.get(EPartService.class);
+											   	return context.get(EPartService.class);
 											})
 						.collect(Collectors.toList());
 			}

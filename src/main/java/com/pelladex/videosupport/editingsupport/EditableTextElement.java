@@ -86,7 +86,7 @@ public class EditableTextElement<A> extends EditableElement<A> {
 	
 	@SuppressWarnings("unchecked")
 	protected A castNumberResult(Class<A> type, Number result) {
-		if (type.isInstance(result)) return (A)type.cast(result) ;
+		if (type.isInstance(result)) return type.cast(result) ;
 		// Boxed types, such as the Long of a filter field, convert like their primitives.
 		Class<?> primitive = MethodType.methodType(type).unwrap().returnType() ;
 		if (long.class.isAssignableFrom(primitive)) return (A)Long.valueOf(result.longValue()) ;
@@ -95,8 +95,8 @@ public class EditableTextElement<A> extends EditableElement<A> {
 		if (int.class.isAssignableFrom(primitive)) return (A)Integer.valueOf(result.intValue()) ;
 		if (short.class.isAssignableFrom(primitive)) return (A)Short.valueOf(result.shortValue()) ;
 		if (byte.class.isAssignableFrom(primitive)) return (A)Byte.valueOf(result.byteValue()) ;
-		if (BigDecimal.class.isAssignableFrom(type)) return (A)type.cast(new BigDecimal(result.toString())) ;
-		if (BigInteger.class.isAssignableFrom(type)) return (A)type.cast(new BigInteger(result.toString())) ;
+		if (BigDecimal.class.isAssignableFrom(type)) return type.cast(new BigDecimal(result.toString())) ;
+		if (BigInteger.class.isAssignableFrom(type)) return type.cast(new BigInteger(result.toString())) ;
 		return null ;
 	}
 	

@@ -22,7 +22,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.events.ControlAdapter;
 import org.eclipse.swt.events.ControlEvent;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -91,7 +90,7 @@ public abstract class EditorPart extends EditablePart {
 		Bundle bundle = FrameworkUtil.getBundle(Activator.class);
 		// salvataggio
 		save = new ToolItem(top, SWT.PUSH);
-		save.setImage((Image) resManager.create(ImageDescriptor.createFromURL(FileLocator.find(bundle, new Path("icons/save.png"), null))));
+		save.setImage(resManager.create(ImageDescriptor.createFromURL(FileLocator.find(bundle, new Path("icons/save.png"), null))));
 		save.setToolTipText("Salva le modifiche");
 		// Save stays disabled until dirtyListener sees a modification.
 		save.setEnabled(false);
@@ -104,7 +103,7 @@ public abstract class EditorPart extends EditablePart {
 		});
 		// uscita senza salvare
 		ToolItem exit = new ToolItem(top, SWT.PUSH);
-		exit.setImage((Image) resManager.create(ImageDescriptor.createFromURL(FileLocator.find(bundle, new Path("icons/exit.png"), null))));
+		exit.setImage(resManager.create(ImageDescriptor.createFromURL(FileLocator.find(bundle, new Path("icons/exit.png"), null))));
 		exit.setToolTipText("Esci senza salvare");
 		exit.addListener(SWT.Selection, l -> {
 			if (getDirtyFlag().isDirty() && !MessageDialog.openConfirm(parent.getShell(), "Conferma uscita",

@@ -24,7 +24,6 @@ import org.eclipse.jface.resource.ResourceManager;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ExpandEvent;
 import org.eclipse.swt.events.ExpandListener;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -148,7 +147,7 @@ public class FilterPart extends EditablePart {
 				first = false;
 				Button filterB = new Button(filterComp, SWT.PUSH);
 				filterB.setImage(
-						(Image) resManager.create(ImageDescriptor.createFromURL(FileLocator.find(bundle, new Path("icons/search.png"), null))));
+						resManager.create(ImageDescriptor.createFromURL(FileLocator.find(bundle, new Path("icons/search.png"), null))));
 				filterB.setToolTipText("Applica il filtro");
 				filterB.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, false, false));
 				filterB.addListener(SWT.Selection, l -> applyFilter());

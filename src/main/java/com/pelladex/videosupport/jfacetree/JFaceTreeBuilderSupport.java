@@ -72,7 +72,7 @@ class JFaceTreeBuilderSupport {
 					// Enum properties get a combo whose choices are the constants' toString()
 					// values.
 					if ( model.getMethod().getReturnType().isEnum() ) {
-						Enum [] vals = (Enum[])model.getMethod().getReturnType().asSubclass(Enum.class).getEnumConstants();
+						Enum [] vals = model.getMethod().getReturnType().asSubclass(Enum.class).getEnumConstants();
 						List<String> sVals = Arrays.asList(vals).stream().map( e -> e.toString() ).collect(Collectors.toList());
 						
 			    		ComboBoxViewerCellEditor cce;

@@ -69,7 +69,6 @@ import org.eclipse.nebula.widgets.nattable.ui.menu.PopupMenuBuilder;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -272,7 +271,7 @@ public class NatTableBuilder<T> extends ATableBuilder<T> {
 					return;
 				}
 				int bodyRowPos = LayerUtil.convertRowPosition(natTable, rowPos, bodyLayerStack.getBodyDataLayer());
-				T object = (T) bodyLayerStack.getBodyDataProvider().getRowObject(bodyRowPos);
+				T object = bodyLayerStack.getBodyDataProvider().getRowObject(bodyRowPos);
 				modelDescriptor.getModelProvider().getEditorProvider().edit(object);
 			}
 		});
@@ -284,22 +283,22 @@ public class NatTableBuilder<T> extends ATableBuilder<T> {
 		// export button is always added.
 		if (modelDescriptor.getModelProvider().isEditable() && modelDescriptor.getModelProvider().getEditorProvider() != null) {
 			ToolItem add = new ToolItem(top, SWT.PUSH);
-			add.setImage((Image) resManager.create(ImageDescriptor.createFromURL(FileLocator.find(bundle, new Path("icons/add.png"), null))));
+			add.setImage(resManager.create(ImageDescriptor.createFromURL(FileLocator.find(bundle, new Path("icons/add.png"), null))));
 			add.setToolTipText("Creare un nuovo elemento");
 			add.addListener(SWT.Selection, l -> modelDescriptor.getModelProvider().getEditorProvider().add());
 			ToolItem edit = new ToolItem(top, SWT.PUSH);
-			edit.setImage((Image) resManager.create(ImageDescriptor.createFromURL(FileLocator.find(bundle, new Path("icons/edit.png"), null))));
+			edit.setImage(resManager.create(ImageDescriptor.createFromURL(FileLocator.find(bundle, new Path("icons/edit.png"), null))));
 			edit.setToolTipText("Modificare un elemento");
 			edit.addListener(SWT.Selection, l -> edit(false));
 			ToolItem delete = new ToolItem(top, SWT.PUSH);
-			delete.setImage((Image) resManager.create(ImageDescriptor.createFromURL(FileLocator.find(bundle, new Path("icons/delete.png"), null))));
+			delete.setImage(resManager.create(ImageDescriptor.createFromURL(FileLocator.find(bundle, new Path("icons/delete.png"), null))));
 			delete.setToolTipText("Rimuovere un elemento");
 			delete.addListener(SWT.Selection, l -> edit(true));
 		}
 		URL url = FileLocator.find(bundle, new Path("icons/excel.png"), null);
 		ImageDescriptor imageDescriptor = ImageDescriptor.createFromURL(url);
 		ToolItem export = new ToolItem(top, SWT.PUSH);
-		export.setImage((Image) resManager.create(imageDescriptor));
+		export.setImage(resManager.create(imageDescriptor));
 		export.setToolTipText("Esportare i dati in excel");
 		export.addListener(SWT.Selection, l -> {
 			// All data is loaded before exporting. The export runs through asyncExec because the
