@@ -52,9 +52,7 @@ public class APart {
 			return null;
 		}
 		
-		Object o = Array.newInstance(clazz, arraySel.length);
-		
-		Object[] values = (Object[]) o;
+		Object[] values = (Object[]) Array.newInstance(clazz, arraySel.length);
 		
 		for (int i = 0; i < values.length; i++) {
 			values[i] = clazz.cast(arraySel[i]);

@@ -101,7 +101,6 @@ public class FocusMessageDialog {
 	private static void restoreShell(Shell parent) {
 		if (parent != null && parent.getMinimized()) {
 			parent.setMinimized(false);
-			return;
 		}
-}
+	}
 }

@@ -74,9 +74,7 @@ public class NumericText {
 	public BigDecimal getValue() {
 		if(innerText.getText().trim().isEmpty())
 			return BigDecimal.ZERO;
-		ParsePosition pp = new ParsePosition(0);                              
-		BigDecimal v = (BigDecimal) formatter.parse(innerText.getText().trim(), pp); 
-		return v;
+		return (BigDecimal) formatter.parse(innerText.getText().trim(), new ParsePosition(0));
 	}
 	
 	public void setLayoutData(GridData gd) {

@@ -8,7 +8,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.text.MessageFormat;
-import java.util.Optional;
 
 public class DBEditableValidator<B> implements IEditableValidator<String> {
 
@@ -33,7 +32,7 @@ public class DBEditableValidator<B> implements IEditableValidator<String> {
 			return null;
 		B obj = null;
 		try {
-			obj = (B) dao.getModel((editorElement.parse(value)));
+			obj = (B) dao.getModel(editorElement.parse(value));
 		} catch (Exception e) {
 			e.printStackTrace();
 			return "Campo chiave non valido";
@@ -60,7 +59,7 @@ public class DBEditableValidator<B> implements IEditableValidator<String> {
 		// fields declared on the class itself are searched.
 		if (keyMethod == null) {
 			for (Field f : obj.getClass().getDeclaredFields()) {
-				if (Optional.ofNullable(f.getAnnotation(Id.class)).isPresent()) {
+				if (f.getAnnotation(Id.class) != null) {
 					String name = f.getName();
 					// Field "code" gives getter "getCode". A missing getter throws
 					// NoSuchMethodException.
@@ -92,12 +91,9 @@ public class DBEditableValidator<B> implements IEditableValidator<String> {
 		if (descrMethod == null) {
 			UITableColumn utc;
 			for (Method m : obj.getClass().getMethods()) {
-				if ((utc = m.getAnnotation(UITableColumn.class)) != null) {
-					if (Optional.ofNullable(utc).filter(ut -> ut.mainColumn()
-					).isPresent()) {
-						descrMethod = m;
-						break;
-					}
+				if ((utc = m.getAnnotation(UITableColumn.class)) != null && utc.mainColumn()) {
+					descrMethod = m;
+					break;
 				}
 
 			}

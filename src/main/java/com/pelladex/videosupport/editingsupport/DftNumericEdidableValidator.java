@@ -13,7 +13,7 @@ public class DftNumericEdidableValidator implements IEditableValidator<String> {
 	
 	public static DftNumericEdidableValidator getDftInstance() {
 		return dftInstance;
-	};
+	}
 	
 	private DftNumericEdidableValidator() {super();}
 	

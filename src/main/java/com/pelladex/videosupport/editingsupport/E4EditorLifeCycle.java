@@ -13,7 +13,6 @@ import java.util.Optional;
 import java.util.stream.Collectors;
 
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
-import org.eclipse.e4.core.contexts.IEclipseContext;
 import org.eclipse.e4.core.di.InjectionException;
 import org.eclipse.e4.ui.di.Persist;
 import org.eclipse.e4.ui.internal.workbench.E4XMIResourceFactory;
@@ -247,10 +246,7 @@ public abstract class E4EditorLifeCycle {
 				return modelService.findElements(application, MWindow.class, 2, new ElementMatcher(null, MWindow.class, (String) null))
 						.stream()
 						.filter(w -> (w.isVisible() && w.isToBeRendered()))
-						.map((w) -> {
-											   	IEclipseContext context = w.getContext();
-											   	return context.get(EPartService.class);
-											})
+						.map(w -> w.getContext().get(EPartService.class))
 						.collect(Collectors.toList());
 			}
 
@@ -360,7 +356,7 @@ public abstract class E4EditorLifeCycle {
 					// Calls the part object's @Persist method with the part's context. Only a
 					// SaveAction.CANCEL result fails; null or any other result counts as saved.
 					Object result = ContextInjectionFactory.invoke(client, Persist.class, dirtyPart.getContext());
-					if (result != null && result instanceof SaveAction) {
+					if (result instanceof SaveAction) {
 						switch ((SaveAction) result) {
 						case YES:
 							return true;

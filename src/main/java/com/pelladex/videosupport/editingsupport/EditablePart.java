@@ -99,7 +99,7 @@ public abstract class EditablePart extends APart {
 		if (dao!=null) {
 			DBEditableValidator<B> daoV=new DBEditableValidator<>(dao, element) ;
 			element.setDaoValidator(daoV);
-			if (dao!=null && description!=null) {
+			if (description!=null) {
 				final Label fdescr=description ;
 				text.addTraverseListener(e -> {
 					// The description refreshes only when the field is left by Return or Tab. It
@@ -161,18 +161,18 @@ public abstract class EditablePart extends APart {
 		// widget. Any other type gets both in a nested two-column composite. The unused widget is
 		// passed as null.
 		if (LocalTime.class.isAssignableFrom(clazz) || OffsetTime.class.isAssignableFrom(clazz)) {
-			time=new DateTime(parent, SWT.TIME | SWT.SHORT);;
+			time=new DateTime(parent, SWT.TIME | SWT.SHORT);
 			time.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, false, 2, 1));
 		} else if (LocalDate.class.isAssignableFrom(clazz) ||  Calendar.class.isAssignableFrom(clazz)) {
-			date=new DateTime(parent, SWT.DATE | SWT.SHORT);;
+			date=new DateTime(parent, SWT.DATE | SWT.SHORT);
 			date.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, false, 2, 1));
 		} else { //data e ora
 			Composite c=new Composite(parent, SWT.NONE) ;
 			c.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, false, 2, 1));
 			c.setLayout(new GridLayout(2, false));
 			
-			date=new DateTime(c, SWT.DATE | SWT.SHORT);;
-			time=new DateTime(c, SWT.TIME | SWT.SHORT);;
+			date=new DateTime(c, SWT.DATE | SWT.SHORT);
+			time=new DateTime(c, SWT.TIME | SWT.SHORT);
 			
 		}
 		
@@ -228,7 +228,7 @@ public abstract class EditablePart extends APart {
 		if (dao != null) {
 			DBEditableValidator<B> daoV=new DBEditableValidator<>(dao, editorElement) ;
 			editorElement.setDaoValidator(daoV);
-			if (dao!=null && description!=null) {
+			if (description!=null) {
 				final Label fdescr=description ;
 				number.addTraverseListener(e -> {
 					if (e.detail != SWT.TRAVERSE_RETURN && e.detail != SWT.TRAVERSE_TAB_NEXT && e.detail != SWT.TRAVERSE_TAB_PREVIOUS) return ;
@@ -256,15 +256,14 @@ public abstract class EditablePart extends APart {
 	private void hookSearch(IDescriptor<?> dao, EditableTextElement<?> element, Button search) {
 		if (dao == null)
 			throw new RuntimeException("Per una proprietà per cui + prevista la ricerca non è stato fornito l'oggetto DAO relativo") ;
-		final Button fsearch=search ;
 		search.addListener(SWT.Selection, l -> {
-			SearchDialog<?> searchDialog=new SearchDialog<>(fsearch.getShell(), dao.getDataClass(), dao.clone()) ;
+			SearchDialog<?> searchDialog=new SearchDialog<>(search.getShell(), dao.getDataClass(), dao.clone()) ;
 			// Cancel, or OK with nothing selected, leaves the field as it was.
 			if (searchDialog.open() == SearchDialog.OK && searchDialog.getSelection() != null) {
 				try {
 					element.loadDBValue(searchDialog.getSelection());
 				} catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException | NoSuchMethodException | SecurityException e) {
-					showErrMsg(e, fsearch.getShell());
+					showErrMsg(e, search.getShell());
 					e.printStackTrace();
 				}
 			}

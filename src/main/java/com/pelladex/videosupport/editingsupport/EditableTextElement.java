@@ -24,7 +24,7 @@ public class EditableTextElement<A> extends EditableElement<A> {
 	protected final Class<A> resultType ;
 	protected final NumberFormat numFormat ;
 	
-	protected final IEditableValidator<java.lang.String>[] validators ;
+	protected final IEditableValidator<String>[] validators ;
 	
 	protected DBEditableValidator<?> daoValidator; 
 	
@@ -34,7 +34,7 @@ public class EditableTextElement<A> extends EditableElement<A> {
 	 */
 	private boolean validated=false ;
 
-	public EditableTextElement(Text value, Label description, Class<A> resultType, NumberFormat numFormat, IEditableValidator<java.lang.String>[] validators) {
+	public EditableTextElement(Text value, Label description, Class<A> resultType, NumberFormat numFormat, IEditableValidator<String>[] validators) {
 		this.value=value ;
 		this.description=description ;
 		this.resultType=resultType ;
@@ -111,7 +111,7 @@ public class EditableTextElement<A> extends EditableElement<A> {
 		String text=value.getText() ;
 		// The first failing validator's message wins. The dao validator runs only after all plain
 		// validators pass.
-		for (IEditableValidator<java.lang.String> validator : validators) {
+		for (IEditableValidator<String> validator : validators) {
 			String result=validator.validate(text);
 			if (result != null) return result ;
 		}

@@ -84,9 +84,8 @@ class JFaceTableBuilderSupport {
 
 						directValue = true;
 					} else if (BigDecimal.class.isAssignableFrom(model.getMethod().getReturnType())) {
-						TextCellEditor tce = null;
-						editor = tce = new TextCellEditor(viewer.getTable());
-						Text t = ((Text) tce.getControl());
+						editor = new TextCellEditor(viewer.getTable());
+						Text t = (Text) editor.getControl();
 						// A typed '.' is entered as ',' so the decimal separator matches what the
 						// formatter parses.
 						t.addVerifyListener(e -> {

@@ -9,7 +9,6 @@ import com.pelladex.videosupport.nattablesupport.IModelEditorListener;
 import com.pelladex.videosupport.support.TableColumnModel;
 
 import java.lang.reflect.InvocationTargetException;
-import java.net.URL;
 import java.text.MessageFormat;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -295,10 +294,8 @@ public class NatTableBuilder<T> extends ATableBuilder<T> {
 			delete.setToolTipText("Rimuovere un elemento");
 			delete.addListener(SWT.Selection, l -> edit(true));
 		}
-		URL url = FileLocator.find(bundle, new Path("icons/excel.png"), null);
-		ImageDescriptor imageDescriptor = ImageDescriptor.createFromURL(url);
 		ToolItem export = new ToolItem(top, SWT.PUSH);
-		export.setImage(resManager.create(imageDescriptor));
+		export.setImage(resManager.create(ImageDescriptor.createFromURL(FileLocator.find(bundle, new Path("icons/excel.png"), null))));
 		export.setToolTipText("Esportare i dati in excel");
 		export.addListener(SWT.Selection, l -> {
 			// All data is loaded before exporting. The export runs through asyncExec because the
