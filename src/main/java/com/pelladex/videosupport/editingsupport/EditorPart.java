@@ -146,9 +146,9 @@ public abstract class EditorPart extends EditablePart {
         body.addControlListener(new ControlAdapter() {
 			@Override
 			public void controlResized(ControlEvent e) {
-				// Width follows the client area and height is left free (-1), so content wraps
+				// Width follows the client area and height is left free (SWT.DEFAULT), so content wraps
 				// horizontally and only vertical scrolling appears when needed.
-				scrolledComposite.setMinSize(EditorPart.this.body.computeSize(scrolledComposite.getClientArea().width, -1));
+				scrolledComposite.setMinSize(EditorPart.this.body.computeSize(scrolledComposite.getClientArea().width, SWT.DEFAULT));
 			}
 		});
 		// body principale
@@ -181,7 +181,7 @@ public abstract class EditorPart extends EditablePart {
 		// fillBody gets body itself, and subclasses reach tabs through getParentComposite.
 		fillBody(body);
 		// Sets the initial size, since the resize listener may not fire before the first layout.
-		scrolledComposite.setMinSize(body.computeSize(scrolledComposite.getClientArea().width, -1));
+		scrolledComposite.setMinSize(body.computeSize(scrolledComposite.getClientArea().width, SWT.DEFAULT));
 	}
 
 	/**

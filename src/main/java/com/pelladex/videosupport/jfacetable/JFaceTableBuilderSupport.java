@@ -1,5 +1,6 @@
 package com.pelladex.videosupport.jfacetable;
 
+import com.pelladex.videosupport.ColorProvider;
 import com.pelladex.videosupport.jfacesupport.IModelModifyListener;
 import com.pelladex.videosupport.support.MultilineTextCellEditor;
 import com.pelladex.videosupport.support.TableColumnModel;
@@ -192,12 +193,12 @@ class JFaceTableBuilderSupport {
 
 			@Override
 			public Color getBackground(Object element) {
-				// 0 means no color. Other values are SWT system color constants, and an invalid
-				// one falls back to the default.
-				int c = 0;
+				// COLOR_DEFAULT means no color. Other values are SWT system color constants, and an
+				// invalid one falls back to the default.
+				int c = ColorProvider.COLOR_DEFAULT;
 				if (model.getColorProvider() != null && viewer != null)
 					c = model.getColorProvider().getBackground(element, model.getMethod());
-				if (c != 0) {
+				if (c != ColorProvider.COLOR_DEFAULT) {
 					try {
 						return viewer.getTable().getDisplay().getSystemColor(c);
 					} catch (Exception e) {
@@ -209,10 +210,10 @@ class JFaceTableBuilderSupport {
 
 			@Override
 			public Color getForeground(Object element) {
-				int c = 0;
+				int c = ColorProvider.COLOR_DEFAULT;
 				if (model.getColorProvider() != null && viewer != null)
 					c = model.getColorProvider().getForeground(element, model.getMethod());
-				if (c != 0) {
+				if (c != ColorProvider.COLOR_DEFAULT) {
 					try {
 						return viewer.getTable().getDisplay().getSystemColor(c);
 					} catch (Exception e) {

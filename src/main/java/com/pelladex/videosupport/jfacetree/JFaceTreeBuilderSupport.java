@@ -1,5 +1,6 @@
 package com.pelladex.videosupport.jfacetree;
 
+import com.pelladex.videosupport.ColorProvider;
 import com.pelladex.videosupport.jfacesupport.IModelModifyListener;
 import com.pelladex.videosupport.support.TableColumnModel;
 
@@ -172,14 +173,14 @@ class JFaceTreeBuilderSupport {
     		
     		@Override
     		public Color getBackground(Object element) {
-    			// The color provider returns an SWT system color constant, and 0 means default. If
-    			// the lookup throws, the default color is used.
-    			int c = 0;
+    			// The color provider returns an SWT system color constant, and COLOR_DEFAULT means
+    			// default. If the lookup throws, the default color is used.
+    			int c = ColorProvider.COLOR_DEFAULT;
     			if ( model.getColorProvider() != null && viewer != null ) {
     				c =  model.getColorProvider().getBackground(element, model.getMethod());
     			}
 
-    			if ( c != 0 )
+    			if ( c != ColorProvider.COLOR_DEFAULT )
     				try { return viewer.getTree().getDisplay().getSystemColor(c); } catch (Exception ex ) {}
     			
     			return super.getBackground(element);
@@ -187,12 +188,12 @@ class JFaceTreeBuilderSupport {
     		
     		@Override
     		public Color getForeground(Object element) {
-    			int c = 0;
+    			int c = ColorProvider.COLOR_DEFAULT;
     			if ( model.getColorProvider() != null && viewer != null ) {
     				c =  model.getColorProvider().getForeground(element, model.getMethod());
     			}
     			
-    			if ( c != 0 )
+    			if ( c != ColorProvider.COLOR_DEFAULT )
     				try { return viewer.getTree().getDisplay().getSystemColor(c); } catch (Exception ex ) {}
     			
     			return super.getForeground(element);

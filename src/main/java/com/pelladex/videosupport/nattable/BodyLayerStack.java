@@ -277,7 +277,7 @@ class BodyLayerStack<A> extends AbstractLayerTransform {
 		  final URL url = FileLocator.find(bundle, new Path("icons/waiting.gif"), null);
 		  final ImageDescriptor imageDescriptor = ImageDescriptor.createFromURL(url);
 
-		  dialog = new WaitDialog(shell, 0, "Dati in corso di caricamento ....", imageDescriptor.createImage());
+		  dialog = new WaitDialog(shell, SWT.NONE, "Dati in corso di caricamento ....", imageDescriptor.createImage());
 		  dialog.setBlockOnOpen(true);
 	}
 	
