@@ -352,15 +352,15 @@ public class APart {
 	
 	/**
 	 * Returns null on an empty selection. Throws ClassCastException when the first element is not
-	 * a class1.
+	 * a clazz.
 	 */
-	protected <T> T getComboSelection(ComboViewer combo, Class<T> class1) {
+	protected <T> T getComboSelection(ComboViewer combo, Class<T> clazz) {
 		
 		if (combo.getSelection().isEmpty()) {
 			return null;
 		}
 		
-		return class1.cast(combo.getStructuredSelection().getFirstElement());
+		return clazz.cast(combo.getStructuredSelection().getFirstElement());
 	}
 
 }

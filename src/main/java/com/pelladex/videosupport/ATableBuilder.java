@@ -291,8 +291,8 @@ public abstract class ATableBuilder<T> {
 		return get(tree, filterProvider, modifyListener, model, false, false, false, null, provider);
 	}
 	
-	public static final <T> ATableBuilder<T> get(TreeViewer tree, IFilterTextProvider filterProvider, IFilterTreePatternProvider patternProvicer, IModelModifyListener modifyListener, Class<T> model, ColorProvider provider) throws InstantiationException, IllegalAccessException, IllegalArgumentException, InvocationTargetException, NoSuchMethodException, SecurityException {
-		return get(tree, filterProvider, patternProvicer, modifyListener, model, false, false, false, null, provider);
+	public static final <T> ATableBuilder<T> get(TreeViewer tree, IFilterTextProvider filterProvider, IFilterTreePatternProvider patternProvider, IModelModifyListener modifyListener, Class<T> model, ColorProvider provider) throws InstantiationException, IllegalAccessException, IllegalArgumentException, InvocationTargetException, NoSuchMethodException, SecurityException {
+		return get(tree, filterProvider, patternProvider, modifyListener, model, false, false, false, null, provider);
 	}
 	
 	public static final <T> ATableBuilder<T> get(TableViewer table, IFilterTextProvider filterProvider, IModelModifyListener modifyListener, Class<T> model, boolean disableFilter, boolean disableSort, boolean disableEdit, boolean[] columnsToFilter, ColorProvider provider) throws InstantiationException, IllegalAccessException, IllegalArgumentException, InvocationTargetException, NoSuchMethodException, SecurityException {

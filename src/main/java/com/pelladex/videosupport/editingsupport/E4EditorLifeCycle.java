@@ -91,7 +91,7 @@ public abstract class E4EditorLifeCycle {
 			 *  abilita la lettura delle perspective dal filesystem
 			 */
 			if(storePerspectives) {
-				loadStoredPersectives(window);
+				loadStoredPerspectives(window);
 			}
 		}
 		
@@ -99,9 +99,9 @@ public abstract class E4EditorLifeCycle {
 		 * Only perspectives whose "stored" property reads "true" are replaced. If the file is
 		 * missing or cannot be read, the error is printed and the model's own perspective stays.
 		 */
-		private void loadStoredPersectives(MWindow window) {
+		private void loadStoredPerspectives(MWindow window) {
 			
-			MPerspectiveStack stack = findstack(window.getChildren());
+			MPerspectiveStack stack = findStack(window.getChildren());
 			
 			if(stack == null) { //Non c'e' da fare nulla: strano ma vero, non ci sono prospettive
 				return;
@@ -112,10 +112,10 @@ public abstract class E4EditorLifeCycle {
 			// A copy is walked, since a restored perspective replaces its original in the stack.
 			for(MPerspective p : new ArrayList<>(stack.getChildren())) {
 				
-				String _value = Optional.ofNullable(p.getProperties()).map((s) -> s.get("stored")).orElse(null);
+				String storedValue = Optional.ofNullable(p.getProperties()).map((s) -> s.get("stored")).orElse(null);
 				// Boolean.valueOf gives false for null and for any text other than "true" in any
 				// case, so a missing map or key skips the perspective.
-				Boolean value = Boolean.valueOf(_value);
+				Boolean value = Boolean.valueOf(storedValue);
 				
 				if(!value) {
 					continue;
@@ -203,7 +203,7 @@ public abstract class E4EditorLifeCycle {
 			 * printed and the remaining perspectives are still written.
 			 */
 			private void storePerspectives(MWindow window) {
-				MPerspectiveStack stack = findstack(window.getChildren());
+				MPerspectiveStack stack = findStack(window.getChildren());
 				
 				if(stack == null) { //Non c'e' da fare nulla
 					return;
@@ -213,8 +213,8 @@ public abstract class E4EditorLifeCycle {
 					
 				for(MPerspective p : stack.getChildren()) {
 					
-					String _value = Optional.ofNullable(p.getProperties()).map((s) -> s.get("stored")).orElse(null);
-					Boolean value = Boolean.valueOf(_value);
+					String storedValue = Optional.ofNullable(p.getProperties()).map((s) -> s.get("stored")).orElse(null);
+					Boolean value = Boolean.valueOf(storedValue);
 					
 					if(!value) {
 						continue;
@@ -401,7 +401,7 @@ public abstract class E4EditorLifeCycle {
 	 * Returns the first perspective stack among the window's direct children. The result is null
 	 * for a null or empty list or when there is none; nested containers are not searched.
 	 */
-	private MPerspectiveStack findstack(List<MWindowElement> children) {
+	private MPerspectiveStack findStack(List<MWindowElement> children) {
 		if(children == null || children.isEmpty()) {
 			return null;
 		}

@@ -32,17 +32,17 @@ public class EditableDateElement<A> extends EditableElement<A> {
 	
 	/**
 	 * Gli editable date possono essere istanziati separatamente quando uno dei due elementi è nullo
-	 * @param value
-	 * @param description
+	 * @param date
+	 * @param time
 	 * @param resultType
 	 * @param validators
 	 */
-	public EditableDateElement(DateTime value, DateTime description, Class<A> resultType, IEditableValidator<A>[] validators) {
+	public EditableDateElement(DateTime date, DateTime time, Class<A> resultType, IEditableValidator<A>[] validators) {
 		super();
 		// The first widget supplies the date fields and the second the time fields; either may be
 		// null.
-		this.date = value;
-		this.time = description;
+		this.date = date;
+		this.time = time;
 		this.resultType = resultType;
 		this.validators = validators;
 		

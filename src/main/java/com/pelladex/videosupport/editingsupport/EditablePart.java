@@ -66,7 +66,7 @@ public abstract class EditablePart extends APart {
 	}
 	
 	protected <B> EditableTextElement <String> buildDbTextField(Composite parent, String label, int size, IDescriptor<B> dao, int descriptionSize, IEditableValidator<String>... validators ) {
-		final Label lart =new Label(parent, SWT.NONE);
+		final Label lab =new Label(parent, SWT.NONE);
 		Button search=null ;
 		// The placeholder label keeps the second cell occupied when there is no search button, so
 		// the columns stay aligned.
@@ -74,7 +74,7 @@ public abstract class EditablePart extends APart {
 			new Label(parent, SWT.NONE) ;
 		else
 			search=buildSearch(parent) ;
-		lart.setText(label);
+		lab.setText(label);
 		final Text text=new Text(parent, SWT.BORDER) ;
 		
 		int width=computeWidth(text, size);
@@ -138,9 +138,9 @@ public abstract class EditablePart extends APart {
 	}
 		
 	protected <A extends Enum<A>> EditableComboboxElement<A> buildComboboxField(Composite parent, String label, Class<A> enumeration, IEditableValidator<? extends Enum>... validators) {
-		final Label lart =new Label(parent, SWT.NONE) ;
-		lart.setText(label);
-		lart.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, false, 2, 1));
+		final Label lab =new Label(parent, SWT.NONE) ;
+		lab.setText(label);
+		lab.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, false, 2, 1));
 		final Combo combo=new Combo(parent, SWT.DROP_DOWN | SWT.READ_ONLY) ;
 		combo.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, false, 2, 1));
 		EditableComboboxElement<A> element=new EditableComboboxElement<A>(combo, enumeration, (IEditableValidator<A>[]) validators) ;
@@ -196,13 +196,13 @@ public abstract class EditablePart extends APart {
 	}
 
 	protected <A, B> EditableTextElement<A> buildDbNumericField(Composite parent, String label, int precision, int scale, Class<A> resultType, IDescriptor<B> dao, int descriptionSize, IEditableValidator... validators) {
-		final Label lart =new Label(parent, SWT.NONE);
+		final Label lab =new Label(parent, SWT.NONE);
 		Button search=null ;
 		if (dao==null || !dao.getModelProvider().isListable()) 
 			new Label(parent, SWT.NONE) ;
 		else
 			search=buildSearch(parent) ;
-		lart.setText(label);
+		lab.setText(label);
 		final Text number=new Text(parent, SWT.BORDER | SWT.RIGHT) ;
 		
 		// Example: precision 7, scale 2 gives 7 + 1 + 1 + (7-2-1)/3 = 10. The integer division

@@ -43,10 +43,10 @@ public class FilterPart extends EditablePart {
 
 	private static final int DFT_NUM_PRECISION = 15;
 	private static final int DFT_STRING_SIZE = 15;
-	private List<Combo> comparations;
+	private List<Combo> operatorCombos;
 	private List<String> properties;
-	private final List<FilterListener> filterListener = new ArrayList<>();
-	private ExpandItem item0;
+	private final List<FilterListener> filterListeners = new ArrayList<>();
+	private ExpandItem expandItem;
 	private Composite container;
 
 	public void buildBody(Composite container, Composite parent,List<TableColumnModel> filters) {
@@ -61,12 +61,12 @@ public class FilterPart extends EditablePart {
 		body.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, false, false));
 		fillBody(body, filters);
 		// expand item
-		item0 = new ExpandItem (bar, SWT.NONE, 0);
-		item0.setText ("Filtro avanzato");
+		expandItem = new ExpandItem (bar, SWT.NONE, 0);
+		expandItem.setText ("Filtro avanzato");
 		// Height is taken once from the body's preferred size after fillBody.
-		item0.setHeight (body.computeSize (SWT.DEFAULT, SWT.DEFAULT).y);
-		item0.setControl (body);
-		item0.setExpanded(false);
+		expandItem.setHeight (body.computeSize (SWT.DEFAULT, SWT.DEFAULT).y);
+		expandItem.setControl (body);
+		expandItem.setExpanded(false);
 		bar.addExpandListener(new ExpandListener() {
 			
 			@Override
@@ -83,9 +83,9 @@ public class FilterPart extends EditablePart {
 	}
 	
 	protected void fillBody(Composite filterComp, List<TableColumnModel> filters) {
-		// Row i of comparations, properties and uiElemets must match. Each build*Field call is
+		// Row i of operatorCombos, properties and uiElemets must match. Each build*Field call is
 		// expected to register exactly one element.
-		comparations = new ArrayList<>();
+		operatorCombos = new ArrayList<>();
 		properties = new ArrayList<>();
 		boolean first = true;
 		DataFilterOperatorType[] operators = null;
@@ -129,7 +129,7 @@ public class FilterPart extends EditablePart {
 			}
 			// Starting at NONE leaves the column out of the filter.
 			combo.select(0);
-			comparations.add(combo);
+			operatorCombos.add(combo);
 			properties.add(filter.getPropertyPath());
 			// listener
 			element.hookModifyListener(l->{
@@ -145,12 +145,12 @@ public class FilterPart extends EditablePart {
 				// Icon resources are released when filterComp is disposed.
 				ResourceManager resManager = new LocalResourceManager(JFaceResources.getResources(), filterComp);
 				first = false;
-				Button filterB = new Button(filterComp, SWT.PUSH);
-				filterB.setImage(
+				Button filterButton = new Button(filterComp, SWT.PUSH);
+				filterButton.setImage(
 						resManager.create(ImageDescriptor.createFromURL(FileLocator.find(bundle, new Path("icons/search.png"), null))));
-				filterB.setToolTipText("Applica il filtro");
-				filterB.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, false, false));
-				filterB.addListener(SWT.Selection, l -> applyFilter());
+				filterButton.setToolTipText("Applica il filtro");
+				filterButton.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, false, false));
+				filterButton.addListener(SWT.Selection, l -> applyFilter());
 			} else {
 				// Placeholder keeps later rows aligned to the same grid columns as the first.
 				new Label(filterComp, SWT.NONE);
@@ -163,8 +163,8 @@ public class FilterPart extends EditablePart {
 			return;
 		}
 		FilterEvent fe = new FilterEvent();
-		for (int i = 0; i < comparations.size(); i++) {
-			Combo cmp = comparations.get(i);
+		for (int i = 0; i < operatorCombos.size(); i++) {
+			Combo cmp = operatorCombos.get(i);
 			// With no selection the index is -1, no data is found and the row is skipped.
 			DataFilterOperatorType op = (DataFilterOperatorType) cmp.getData(Integer.toString(cmp.getSelectionIndex()));
 			if (op == null || op == DataFilterOperatorType.NONE) {
@@ -174,23 +174,23 @@ public class FilterPart extends EditablePart {
 			fe.addFilter(properties.get(i),op,element.getDBValue());
 		}
 		// Collapse and relayout before notifying listeners.
-		item0.setExpanded(false);
+		expandItem.setExpanded(false);
 		container.layout(true);
 		fireFilterEvent(fe);
 	}
 	
 	// filter
 	public synchronized void addFilterListener(FilterListener listener) {
-		filterListener.add(listener);
+		filterListeners.add(listener);
 	}
 
 	public synchronized void removeFilterListener(FilterListener listener) {
-		filterListener.remove(listener);
+		filterListeners.remove(listener);
 	}
 	
 	protected synchronized void fireFilterEvent(FilterEvent event) {
 		// Listeners run on the caller's thread while the lock is held. One that adds or removes
 		// listeners during the call makes forEach throw ConcurrentModificationException.
-		filterListener.forEach(f -> f.filterApplied(event));
+		filterListeners.forEach(f -> f.filterApplied(event));
 	}
 }

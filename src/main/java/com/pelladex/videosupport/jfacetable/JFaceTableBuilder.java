@@ -124,7 +124,7 @@ public class JFaceTableBuilder<T> extends ATableBuilder<T> {
 
 		col.setLabelProvider(clp = (ColumnLabelProvider) supportBuilder.buildLabelProvider(viewer, column));
 		if (column.isEditable()) {
-			col.setEditingSupport(supportBuilder.buildEditingsupport(viewer, modifyListener, column));
+			col.setEditingSupport(supportBuilder.buildEditingSupport(viewer, modifyListener, column));
 		} else if (column.isSelectable()) {
 			col.setEditingSupport(new FakeEditingSupport(viewer, clp));
 		}

@@ -29,7 +29,7 @@ import org.eclipse.swt.widgets.Text;
 
 class JFaceTableBuilderSupport {
 
-	public EditingSupport buildEditingsupport(TableViewer table, IModelModifyListener modifyListener,
+	public EditingSupport buildEditingSupport(TableViewer table, IModelModifyListener modifyListener,
 			TableColumnModel model) {
 		return new DftEditingSupport(table, modifyListener, model);
 	}

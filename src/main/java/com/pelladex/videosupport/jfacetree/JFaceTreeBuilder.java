@@ -153,7 +153,7 @@ public class JFaceTreeBuilder<T> extends ATableBuilder<T> {
 		// Editable columns get real editing support. Selectable-only columns get
 		// FakeEditingSupport, built on the same label provider.
 		if ( column.isEditable() ) {
-    		col.setEditingSupport( supportBuilder.buildEditingsupport(viewer, modifyListener, column) );
+    		col.setEditingSupport( supportBuilder.buildEditingSupport(viewer, modifyListener, column) );
 		} else if ( column.isSelectable() ) {
 			col.setEditingSupport( new FakeEditingSupport( viewer, clp ));
 		}
@@ -182,10 +182,10 @@ public class JFaceTreeBuilder<T> extends ATableBuilder<T> {
 
 
 	
-	public JFaceTreeBuilder(final TreeViewer tableViewer, IFilterTextProvider filterProvider,  IFilterTreePatternProvider patternProvider, IModelModifyListener modifyListener, Class<T> model,   
+	public JFaceTreeBuilder(final TreeViewer treeViewer, IFilterTextProvider filterProvider,  IFilterTreePatternProvider patternProvider, IModelModifyListener modifyListener, Class<T> model,   
 			boolean disableFilter, boolean disableSort, boolean disableEdit, boolean [] columnsToFilter, ColorProvider colorProvider) 
 					throws InstantiationException, IllegalAccessException, IllegalArgumentException, InvocationTargetException, NoSuchMethodException, SecurityException {
-		this.viewer = tableViewer;
+		this.viewer = treeViewer;
 		this.filterProvider = filterProvider;
 		this.patternProvider = patternProvider;
 		this.modifyListener = modifyListener;

@@ -30,7 +30,7 @@ import org.eclipse.swt.graphics.Color;
  */
 class JFaceTreeBuilderSupport {
 
-    public   EditingSupport buildEditingsupport( TreeViewer table,  IModelModifyListener modifyListener, 
+    public   EditingSupport buildEditingSupport( TreeViewer table,  IModelModifyListener modifyListener, 
 			TableColumnModel model) {
     	return new DftEditingSupport(table, modifyListener, model);
 	}

@@ -82,11 +82,11 @@ public class ReactiveSliderScroller extends SliderScroller {
 	public ReactiveSliderScroller(Slider slider) {
 		super(slider);
 		
-		boundEvents(slider);
+		bindEvents(slider);
 		
 	}
 	
-	private void boundEvents(Slider slider) {
+	private void bindEvents(Slider slider) {
 		slider.addSelectionListener(new SelectionAdapter() {
 			private int prvSelection = -1;
 			@Override

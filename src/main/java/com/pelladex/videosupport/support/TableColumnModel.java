@@ -295,7 +295,7 @@ public class TableColumnModel implements Comparator<Object> {
 	}
 	public String getPropertyPath() {
 		if(propertyPath == null){
-			buildProperyPath();
+			buildPropertyPath();
 		}
 		return propertyPath;
 	}
@@ -304,7 +304,7 @@ public class TableColumnModel implements Comparator<Object> {
 	 * Example: descendentMethods getCustomer, getAddress with method getCity give
 	 * "customer.address.city".
 	 */
-	synchronized private void buildProperyPath(){
+	synchronized private void buildPropertyPath(){
 		propertyPath=getPropertyName();
 		if(descendentMethods != null && descendentMethods.size()!=0){
 			// segue lo stesso ordine di navigazione di resolveObj
