@@ -35,7 +35,7 @@ public class LocalDateFormatter implements ValueFormatter {
 			// The whole text must match the pattern; leftover characters fail as well.
 			return LocalDate.parse(source, dateFormat);
 		} catch (DateTimeParseException e) {
-			// The checked parse error becomes an unchecked one that carries the entered text.
+			// The parse error becomes an unchecked one that carries the entered text.
 			throw new RuntimeException(MessageFormat.format("Valore inserito {0} non valido come data", source));
 		}
 	}
