@@ -146,8 +146,8 @@ public abstract class EditorPart extends EditablePart {
         body.addControlListener(new ControlAdapter() {
 			@Override
 			public void controlResized(ControlEvent e) {
-				// Width follows the client area and height is left free (SWT.DEFAULT), so content wraps
-				// horizontally and only vertical scrolling appears when needed.
+				// Width follows the client area and height is left free (SWT.DEFAULT), so content
+				// wraps horizontally and only vertical scrolling appears when needed.
 				scrolledComposite.setMinSize(EditorPart.this.body.computeSize(scrolledComposite.getClientArea().width, SWT.DEFAULT));
 			}
 		});

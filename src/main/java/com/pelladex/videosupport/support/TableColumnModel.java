@@ -110,7 +110,6 @@ public class TableColumnModel implements Comparator<Object> {
 
 
 	
-	@SuppressWarnings("unchecked")
 	@Override
 	public int compare(Object e1, Object e2) {
 		if(e1 == null && e2 == null){
